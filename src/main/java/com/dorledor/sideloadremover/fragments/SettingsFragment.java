@@ -1,0 +1,413 @@
+package com.dorledor.sideloadremover.fragments;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v4.b.k;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.refactor.library.SmoothCheckBox;
+import com.features.access.FeatureGate;
+import com.dorledor.sideloadremover.R;
+import com.dorledor.sideloadremover.callbacks.ResultCallback;
+import com.dorledor.sideloadremover.model.PrefKeys;
+import com.dorledor.sideloadremover.util.AppManager;
+import com.dorledor.sideloadremover.util.SharedPrefs;
+
+/**
+ * Settings screen in which each option has a checkbox and a label; clicking either one flips the
+ * same checkbox and writes the same preference key.
+ */
+public class SettingsFragment extends k {
+    private SmoothCheckBox autoRemoveCheckBox, officeWifiCheckBox, whiteListCheckBox, autoBackupCheckBox,
+            timeCheckBox, uninstallNotifyCheckBox, installNotifyCheckBox;
+    private LinearLayout autoLayout;
+    private EditText wifiEditText;
+
+    TextView autoRemoveText, officeWifiText, timeValueText, whiteListText, autoBackupText, timeText, uninstallNotifyText,
+            installNotifyText;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflated with attachToRoot false, so the view is returned unattached to container.
+        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        initViews(rootView);
+        return rootView;
+    }
+
+    /**
+     * Order matters here: look up the views, restore their state, write first-run defaults, attach
+     * the handlers, apply the feature gate, then schedule the alarm.
+     */
+    public void initViews(View view) {
+        autoRemoveCheckBox = view.findViewById(R.id.chk_auto_remove);
+        officeWifiCheckBox = view.findViewById(R.id.chk_office_wifi);
+        whiteListCheckBox = view.findViewById(R.id.chk_white_list);
+        autoBackupCheckBox = view.findViewById(R.id.chk_auto_backup);
+        timeCheckBox = view.findViewById(R.id.chk_time);
+        uninstallNotifyCheckBox = view.findViewById(R.id.chk_uninstall_notify);
+        installNotifyCheckBox= view.findViewById(R.id.chk_install_notify);
+        autoLayout = view.findViewById(R.id.auto_layout);
+        autoRemoveText = view.findViewById(R.id.txt_auto_remove);
+        officeWifiText = view.findViewById(R.id.txt_office_wifi);
+        whiteListText = view.findViewById(R.id.txt_white_list);
+        autoBackupText = view.findViewById(R.id.txt_auto_backup);
+        uninstallNotifyText = view.findViewById(R.id.txt_uninstall_notify);
+        installNotifyText = view.findViewById(R.id.txt_install_notify);
+        wifiEditText = view.findViewById(R.id.edt_wifi);
+        timeValueText = view.findViewById(R.id.txt_time);
+        timeText = view.findViewById(R.id.tv_time);
+
+        // Restoring runs before any listener is attached, so the setChecked and setText calls
+        // during restore do not write preferences back or toggle autoLayout through the handlers
+        // below.
+        restoreSettings();
+        // Defaults are written after restore, so on the first run the default time is stored but
+        // not yet shown in timeValueText.
+        setDefaultPrefs();
+
+        // This listener stores only the timer flag. It neither schedules nor cancels the alarm.
+        timeCheckBox.setOnCheckedChangeListener(new SmoothCheckBox.a_2() {
+            @Override
+            public void a(SmoothCheckBox checkBox, boolean isChecked) {
+                if (isChecked) {
+                    SharedPrefs.putBoolean(c(), PrefKeys.timer, true);
+                } else {
+                    SharedPrefs.putBoolean(c(), PrefKeys.timer, false);
+                }
+            }
+        });
+
+        timeText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (timeCheckBox.isChecked()) {
+                    // Turning the timer off from the label also cancels the alarm.
+                    timeCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.timer, false);
+                    AppManager.cancelAlarm(b());
+                } else {
+                    timeCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.timer, true);
+                }
+            }
+        });
+
+        timeValueText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // The picked time is shown, saved, and then used to reschedule the alarm,
+                // regardless of the timer checkbox.
+                AppManager.showTimePicker(c(), new ResultCallback() {
+                    @Override
+                    public void onResult(String time) {
+                        timeValueText.setText(time);
+                        // The time is stored before the alarm is rescheduled.
+                        SharedPrefs.putString(c(), PrefKeys.time, time);
+                        AppManager.scheduleAlarm(b());
+                    }
+                });
+
+            }
+        });
+
+        autoRemoveCheckBox.setOnCheckedChangeListener(new SmoothCheckBox.a_2() {
+            @Override
+            public void a(SmoothCheckBox checkBox, boolean isChecked) {
+                if (isChecked) {
+                    autoLayout.setVisibility(View.VISIBLE);
+                    SharedPrefs.putBoolean(c(), PrefKeys.autoRemove, true);
+                } else {
+                    autoLayout.setVisibility(View.GONE);
+                    SharedPrefs.putBoolean(c(), PrefKeys.autoRemove, false);
+                }
+            }
+        });
+
+        autoRemoveText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (autoRemoveCheckBox.isChecked()) {
+                    autoRemoveCheckBox.a(false, true);
+                } else {
+                    autoRemoveCheckBox.a(true, true);
+                }
+            }
+        });
+
+        officeWifiCheckBox.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (officeWifiCheckBox.isChecked()) {
+                    officeWifiCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, false);
+                } else {
+                    // setText fires the watcher attached below, which already stores the same text
+                    // under PrefKeys.wifi.
+                    wifiEditText.setText(getSsid());
+                    // Moves the cursor to the end of the inserted SSID.
+                    wifiEditText.setSelection(wifiEditText.getText().toString().length());
+                    SharedPrefs.putString(c(), PrefKeys.wifi, wifiEditText.getText().toString());
+                    officeWifiCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, true);
+                }
+            }
+        });
+
+        officeWifiText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (officeWifiCheckBox.isChecked()) {
+                    officeWifiCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, false);
+                } else {
+                    wifiEditText.setText(getSsid());
+                    SharedPrefs.putString(c(), PrefKeys.wifi, wifiEditText.getText().toString());
+                    officeWifiCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, true);
+                }
+            }
+        });
+
+        // Stores the field on every edit. It is attached after restoreSettings, so filling the
+        // field during restore does not write it back.
+        wifiEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                SharedPrefs.putString(c(), PrefKeys.wifi, wifiEditText.getText().toString());
+            }
+        });
+
+        whiteListCheckBox.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (whiteListCheckBox.isChecked()) {
+                    whiteListCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, false);
+                } else {
+                    whiteListCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, true);
+                }
+            }
+        });
+
+        whiteListText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (whiteListCheckBox.isChecked()) {
+                    whiteListCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, false);
+                } else {
+                    whiteListCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, true);
+                }
+            }
+        });
+
+        autoBackupCheckBox.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (autoBackupCheckBox.isChecked()) {
+                    autoBackupCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, false);
+                } else {
+                    autoBackupCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, true);
+                }
+            }
+        });
+
+        autoBackupText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (autoBackupCheckBox.isChecked()) {
+                    autoBackupCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, false);
+                } else {
+                    autoBackupCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, true);
+                }
+            }
+        });
+
+        uninstallNotifyCheckBox.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (uninstallNotifyCheckBox.isChecked()) {
+                    uninstallNotifyCheckBox.a(false, true);
+                    // This option and the install one use literal keys rather than PrefKeys. The
+                    // reads in restoreSettings must use the same strings.
+                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", false);
+                } else {
+                    uninstallNotifyCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", true);
+                }
+            }
+        });
+
+        uninstallNotifyText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (uninstallNotifyCheckBox.isChecked()) {
+                    uninstallNotifyCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", false);
+                } else {
+                    uninstallNotifyCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", true);
+                }
+            }
+        });
+
+        installNotifyCheckBox.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (installNotifyCheckBox.isChecked()) {
+                    installNotifyCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), "chk_install_notify", false);
+                } else {
+                    installNotifyCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), "chk_install_notify", true);
+                }
+            }
+        });
+
+        installNotifyText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (installNotifyCheckBox.isChecked()) {
+                    installNotifyCheckBox.a(false, true);
+                    SharedPrefs.putBoolean(c(), "chk_install_notify", false);
+                } else {
+                    installNotifyCheckBox.a(true, true);
+                    SharedPrefs.putBoolean(c(), "chk_install_notify", true);
+                }
+            }
+        });
+
+
+        // the automatic options stay disabled unless the feature is available
+        if (!FeatureGate.isAvailable()) {
+            // Only the automatic options are disabled. The two notify checkboxes stay enabled
+            // either way.
+            autoBackupCheckBox.setEnabled(false);
+            autoRemoveCheckBox.setEnabled(false);
+            whiteListCheckBox.setEnabled(false);
+            officeWifiCheckBox.setEnabled(false);
+            timeCheckBox.setEnabled(false);
+        }
+        // This runs on every view creation, whatever the timer checkbox state.
+        AppManager.scheduleAlarm(b());
+    }
+
+    private void setDefaultPrefs() {
+
+        // One-time flag. The default time of 22:00 is written only while this flag is unset, so a
+        // time the user picked later is never overwritten.
+        boolean isDefaultPrefSet = SharedPrefs.getBoolean2(b(), "IS_DEFAULT_PREF_SET");
+
+        if (!isDefaultPrefSet) {
+            // set default preferences here
+            SharedPrefs.putString(c(), PrefKeys.time, "22:00");
+            SharedPrefs.putBoolean(b(), "IS_DEFAULT_PREF_SET", true);
+        }
+    }
+
+    private void restoreSettings() {
+
+        //restore check box status
+        if (SharedPrefs.getBoolean2(c(), PrefKeys.autoRemove)) {
+            autoRemoveCheckBox.setChecked(true);
+        } else {
+            // autoLayout is hidden only here. When autoRemove is set, it keeps whatever visibility
+            // the layout gives it.
+            autoLayout.setVisibility(View.GONE);
+            autoRemoveCheckBox.setChecked(false);
+        }
+
+        if (SharedPrefs.getBoolean2(c(), PrefKeys.officeWifi)) {
+
+            // An empty stored SSID leaves the field with its layout text. The SSID is restored
+            // whether or not the office Wi-Fi option is on.
+            if (!SharedPrefs.getString2(c(), PrefKeys.wifi).equals("")) {
+                wifiEditText.setText(SharedPrefs.getString2(c(), PrefKeys.wifi));
+                wifiEditText.setSelection(wifiEditText.getText().toString().length());
+            }
+            officeWifiCheckBox.setChecked(true);
+        } else {
+            if (!SharedPrefs.getString2(c(), PrefKeys.wifi).equals("")) {
+                wifiEditText.setText(SharedPrefs.getString2(c(), PrefKeys.wifi));
+                wifiEditText.setSelection(wifiEditText.getText().toString().length());
+            }
+            officeWifiCheckBox.setChecked(false);
+        }
+
+        if (SharedPrefs.getBoolean2(c(), PrefKeys.timer)) {
+            // An empty stored time leaves the layout's text in timeValueText. The time is shown
+            // whether or not the timer is on.
+            if (!SharedPrefs.getString2(c(), PrefKeys.time).equals("")) {
+                timeValueText.setText(SharedPrefs.getString2(c(), PrefKeys.time));
+            }
+            timeCheckBox.setChecked(true);
+        } else {
+            if (!SharedPrefs.getString2(c(), PrefKeys.time).equals("")) {
+                timeValueText.setText(SharedPrefs.getString2(c(), PrefKeys.time));
+            }
+            timeCheckBox.setChecked(false);
+        }
+
+        if (SharedPrefs.getBoolean2(c(), PrefKeys.whiteList)) {
+            whiteListCheckBox.setChecked(true);
+        } else {
+            whiteListCheckBox.setChecked(false);
+        }
+
+        if (SharedPrefs.getBoolean2(c(), PrefKeys.autoBackup)) {
+            autoBackupCheckBox.setChecked(true);
+        } else {
+            autoBackupCheckBox.setChecked(false);
+        }
+
+        if (SharedPrefs.getBoolean2(c(), "chk_uninstall_notify")) {
+            uninstallNotifyCheckBox.setChecked(true);
+        } else {
+            uninstallNotifyCheckBox.setChecked(false);
+        }
+
+        if (SharedPrefs.getBoolean2(c(), "chk_install_notify")) {
+            installNotifyCheckBox.setChecked(true);
+        } else {
+            installNotifyCheckBox.setChecked(false);
+        }
+
+    }
+
+    public String getSsid() {
+        Context context = c();
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // getSSID returns the name wrapped in double quotes when it decodes as UTF-8. For example,
+        // "\"Office\"" becomes Office. This removes every quote character, including any inside
+        // the name. When there is no connection, Android reports "<unknown ssid>", which is
+        // returned unchanged.
+        return wm.getConnectionInfo().getSSID().replaceAll("\"", "");
+    }
+}
