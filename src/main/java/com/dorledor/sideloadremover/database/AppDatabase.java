@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -230,10 +231,15 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * d must be a non-null BitmapDrawable; any other drawable type throws ClassCastException.
+     * Draws any drawable into a bitmap at its intrinsic size (1 pixel where it has none). A null
+     * drawable gives null bytes.
      */
     public static byte[] drawableToBytes(Drawable d){
-        Bitmap bitmap=((BitmapDrawable)d).getBitmap();
+        if (d==null){ return null;}
+        Bitmap bitmap=Bitmap.createBitmap(Math.max(1,d.getIntrinsicWidth()),Math.max(1,d.getIntrinsicHeight()),Bitmap.Config.ARGB_8888);
+        Canvas canvas=new Canvas(bitmap);
+        d.setBounds(0,0,canvas.getWidth(),canvas.getHeight());
+        d.draw(canvas);
         ByteArrayOutputStream stream=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
         byte[] bitMapData=stream.toByteArray();

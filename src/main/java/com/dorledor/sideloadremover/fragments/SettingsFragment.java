@@ -323,7 +323,7 @@ public class SettingsFragment extends k {
 
         // One-time flag. The default time of 22:00 is written only while this flag is unset, so a
         // time the user picked later is never overwritten.
-        boolean isDefaultPrefSet = SharedPrefs.getBoolean2(b(), "IS_DEFAULT_PREF_SET");
+        boolean isDefaultPrefSet = SharedPrefs.getBoolean(b(), "IS_DEFAULT_PREF_SET");
 
         if (!isDefaultPrefSet) {
             // set default preferences here
@@ -335,7 +335,7 @@ public class SettingsFragment extends k {
     private void restoreSettings() {
 
         //restore check box status
-        if (SharedPrefs.getBoolean2(c(), PrefKeys.autoRemove)) {
+        if (SharedPrefs.getBoolean(c(), PrefKeys.autoRemove)) {
             autoRemoveCheckBox.setChecked(true);
         } else {
             // autoLayout is hidden only here. When autoRemove is set, it keeps whatever visibility
@@ -344,56 +344,56 @@ public class SettingsFragment extends k {
             autoRemoveCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean2(c(), PrefKeys.officeWifi)) {
+        if (SharedPrefs.getBoolean(c(), PrefKeys.officeWifi)) {
 
             // An empty stored SSID leaves the field with its layout text. The SSID is restored
             // whether or not the office Wi-Fi option is on.
-            if (!SharedPrefs.getString2(c(), PrefKeys.wifi).equals("")) {
-                wifiEditText.setText(SharedPrefs.getString2(c(), PrefKeys.wifi));
+            if (!SharedPrefs.getString(c(), PrefKeys.wifi).equals("")) {
+                wifiEditText.setText(SharedPrefs.getString(c(), PrefKeys.wifi));
                 wifiEditText.setSelection(wifiEditText.getText().toString().length());
             }
             officeWifiCheckBox.setChecked(true);
         } else {
-            if (!SharedPrefs.getString2(c(), PrefKeys.wifi).equals("")) {
-                wifiEditText.setText(SharedPrefs.getString2(c(), PrefKeys.wifi));
+            if (!SharedPrefs.getString(c(), PrefKeys.wifi).equals("")) {
+                wifiEditText.setText(SharedPrefs.getString(c(), PrefKeys.wifi));
                 wifiEditText.setSelection(wifiEditText.getText().toString().length());
             }
             officeWifiCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean2(c(), PrefKeys.timer)) {
+        if (SharedPrefs.getBoolean(c(), PrefKeys.timer)) {
             // An empty stored time leaves the layout's text in timeValueText. The time is shown
             // whether or not the timer is on.
-            if (!SharedPrefs.getString2(c(), PrefKeys.time).equals("")) {
-                timeValueText.setText(SharedPrefs.getString2(c(), PrefKeys.time));
+            if (!SharedPrefs.getString(c(), PrefKeys.time).equals("")) {
+                timeValueText.setText(SharedPrefs.getString(c(), PrefKeys.time));
             }
             timeCheckBox.setChecked(true);
         } else {
-            if (!SharedPrefs.getString2(c(), PrefKeys.time).equals("")) {
-                timeValueText.setText(SharedPrefs.getString2(c(), PrefKeys.time));
+            if (!SharedPrefs.getString(c(), PrefKeys.time).equals("")) {
+                timeValueText.setText(SharedPrefs.getString(c(), PrefKeys.time));
             }
             timeCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean2(c(), PrefKeys.whiteList)) {
+        if (SharedPrefs.getBoolean(c(), PrefKeys.whiteList)) {
             whiteListCheckBox.setChecked(true);
         } else {
             whiteListCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean2(c(), PrefKeys.autoBackup)) {
+        if (SharedPrefs.getBoolean(c(), PrefKeys.autoBackup)) {
             autoBackupCheckBox.setChecked(true);
         } else {
             autoBackupCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean2(c(), "chk_uninstall_notify")) {
+        if (SharedPrefs.getBoolean(c(), "chk_uninstall_notify")) {
             uninstallNotifyCheckBox.setChecked(true);
         } else {
             uninstallNotifyCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean2(c(), "chk_install_notify")) {
+        if (SharedPrefs.getBoolean(c(), "chk_install_notify")) {
             installNotifyCheckBox.setChecked(true);
         } else {
             installNotifyCheckBox.setChecked(false);

@@ -27,7 +27,7 @@ public class PackageReceiver extends BroadcastReceiver {
         // Runs only when install notifications are enabled, and skips platform-signed and already
         // recorded packages.
         if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-            if (!SharedPrefs.getBoolean2(context,"chk_install_notify")) return;
+            if (!SharedPrefs.getBoolean(context,"chk_install_notify")) return;
             database = new AppDatabase(context);
             // Data string is "package:com.example.app", which becomes "com.example.app".
             String packageName = intent.getDataString().replace("package:","");

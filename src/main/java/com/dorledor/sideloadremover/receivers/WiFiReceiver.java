@@ -22,7 +22,7 @@ public class WiFiReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) || intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // Does nothing unless both auto remove and office WiFi are enabled.
-            if(!SharedPrefs.getBoolean2(context,PrefKeys.autoRemove) || !SharedPrefs.getBoolean2(context,PrefKeys.officeWifi))return;
+            if(!SharedPrefs.getBoolean(context,PrefKeys.autoRemove) || !SharedPrefs.getBoolean(context,PrefKeys.officeWifi))return;
 
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
@@ -32,10 +32,10 @@ public class WiFiReceiver extends BroadcastReceiver {
                 // against the office SSID.
                 SharedPrefs.putString(context,"LastWiFi",getCurrentSsid(context));
 
-            } else if (info != null && SharedPrefs.getBoolean2(context, PrefKeys.autoRemove)){
+            } else if (info != null && SharedPrefs.getBoolean(context, PrefKeys.autoRemove)){
                 // Starts removal only when the network that dropped is the saved office WiFi (case
                 // ignored) and no reconnect is in progress.
-                if (!SharedPrefs.getString2(context,"LastWiFi").equalsIgnoreCase(SharedPrefs.getString2(context,PrefKeys.wifi))
+                if (!SharedPrefs.getString(context,"LastWiFi").equalsIgnoreCase(SharedPrefs.getString(context,PrefKeys.wifi))
                         || info.isConnectedOrConnecting())return;
                 Log.d("###BR","Disconnecting");
                 alarmIntent = new Intent(context,AlarmService.class);
@@ -47,8 +47,8 @@ public class WiFiReceiver extends BroadcastReceiver {
 
         // Reschedules at boot only when both auto remove and the timer option are on.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
-            if (!SharedPrefs.getBoolean2(context,PrefKeys.autoRemove))return;
-            if (SharedPrefs.getBoolean2(context,PrefKeys.timer)){
+            if (!SharedPrefs.getBoolean(context,PrefKeys.autoRemove))return;
+            if (SharedPrefs.getBoolean(context,PrefKeys.timer)){
                 AppManager.scheduleAlarm(context);
             }
         }

@@ -180,21 +180,21 @@ public class AlarmService extends Service {
 
         if (uList != null) Log.d("###","UList: " + uList.size());
 
-        if(SharedPrefs.getBoolean2(this,PrefKeys.whiteList) && SharedPrefs.getBoolean2(this, PrefKeys.autoRemove)){
+        if(SharedPrefs.getBoolean(this,PrefKeys.whiteList) && SharedPrefs.getBoolean(this, PrefKeys.autoRemove)){
             // Acts only when fewer than 10 apps are unchecked, which limits how much one run can
             // back up.
             if (uList.size() < 10) {
                 for (int i = 0; i < uList.size(); i++) {
                     // A notification is shown only when uninstall notifications are on; the backup
                     // runs either way.
-                    if (SharedPrefs.getBoolean2(this,"chk_uninstall_notify"))
+                    if (SharedPrefs.getBoolean(this,"chk_uninstall_notify"))
                         showUninstallNotification(uList.get(i).getLabel());
                     AppManager.backupApk(this, uList.get(i).getPackageName());
                 }
             }
-        }else if(SharedPrefs.getBoolean2(this,PrefKeys.whiteList) && SharedPrefs.getBoolean2(this,PrefKeys.autoRemove)){
+        }else if(SharedPrefs.getBoolean(this,PrefKeys.whiteList) && SharedPrefs.getBoolean(this,PrefKeys.autoRemove)){
             for (int i = 0; i < uList.size(); i++) {
-                if (SharedPrefs.getBoolean2(this,"chk_uninstall_notify"))
+                if (SharedPrefs.getBoolean(this,"chk_uninstall_notify"))
                 showUninstallNotification(uList.get(i).getLabel());
                 AppManager.backupApk(this,uList.get(i).getPackageName());
                 Log.d("###SideLoadRemover",  "App: " + uList.get(i).getPackageName());

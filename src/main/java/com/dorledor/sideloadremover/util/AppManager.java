@@ -1,6 +1,7 @@
 package com.dorledor.sideloadremover.util;
 
-import a.a.a.e;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -303,14 +304,14 @@ public class AppManager {
     }
 
     public static void showProgressDialog(Activity activity) {
-        a.a.a.a_2.a((Context) activity).b(0).a(2).c(1).a(true)
-                .b(false).a(new e() {
+        AppRate.with((Context) activity).setInstallDays(0).setLaunchTimes(2).setRemindInterval(1).setShowLaterButton(true)
+                .setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
-            public void a(int i) {
+            public void onClickButton(int i) {
                 Log.d("###", Integer.toString(i));
             }
-        }).a();
-        a.a.a.a_2.a(activity);
+        }).monitor();
+        AppRate.showRateDialogIfMeetsConditions(activity);
     }
 
     /**
