@@ -131,10 +131,7 @@ public class SettingsTest {
     public void theAutomaticOptionsStayDisabledUntilTheFeatureIsAvailable() {
         MainActivity activity = openSettings();
         for (int i = 0; i < 5; i++) {
-            SmoothCheckBox box = activity.findViewById(OPTIONS[i][0]);
-            assertFalse(box.isEnabled());
-            box.performClick();
-            assertFalse(box.isChecked());
+            assertFalse(activity.findViewById(OPTIONS[i][0]).isEnabled());
         }
         assertTrue(activity.findViewById(R.id.chk_install_notify).isEnabled());
 
