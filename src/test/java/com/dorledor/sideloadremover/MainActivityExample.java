@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.dorledor.sideloadremover.model.AppInfo;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +35,8 @@ public class MainActivityExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png);
-        for (AppInfo row : Phone.rows(activity)) {
-            System.out.println((Boolean.TRUE.equals(row.getWhiteListed()) ? "[x] " : "[ ] ") + row.getLabel()
-                    + " (" + row.getPackageName() + ")");
+        for (String row : Phone.labels(Phone.rows(activity))) {
+            System.out.println(row);
         }
     }
 }

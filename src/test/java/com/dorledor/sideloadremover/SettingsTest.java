@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Calendar;
 import java.util.List;
@@ -93,9 +90,7 @@ public class SettingsTest {
     @Test
     public void officeWifiTakesTheConnectedSsidAndStoresEdits() {
         FeatureGate.setAvailableForTest(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Office\"");
-        shadowOf((WifiManager) Phone.context().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Phone.connectTo("Office");
         MainActivity activity = openSettings();
         EditText wifi = activity.findViewById(R.id.edt_wifi);
 
