@@ -86,6 +86,7 @@ public class AppListTest {
         Phone.install("com.example.beta", "Beta");
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.selectAll); // still loading: left alone
         Phone.settle();
         assertEquals(Arrays.asList("Alpha [x]", "Beta [ ]", "Sideload Remover [ ]"), Phone.labels(Phone.rows(activity)));
 

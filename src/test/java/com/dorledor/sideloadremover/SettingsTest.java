@@ -140,7 +140,7 @@ public class SettingsTest {
     @Test
     public void dailyAlarmStartsTheRemovalAndFollowsTheTimer() {
         Context context = Phone.context();
-        SharedPrefs.putString(context, "Time", "07:30");
+        SharedPrefs.putString(context, "Time", "00:00");
         AppManager.scheduleAlarm(context);
         assertTrue(alarms().isEmpty());
 
@@ -151,6 +151,8 @@ public class SettingsTest {
         assertEquals(1, alarms().size());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(24 * 60 * 60 * 1000L, alarm.interval);
+        long wait = alarm.triggerAtTime - System.currentTimeMillis();
+        assertTrue("00:00 has passed, so the alarm is tomorrow", wait > 0 && wait <= alarm.interval);
         assertEquals(AlarmService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         FeatureGate.setAvailableForTest(true);
@@ -162,7 +164,7 @@ public class SettingsTest {
     @Test
     public void bootSchedulesTheAlarmOnlyWithAutoRemoveAndTimerOn() {
         Context context = Phone.context();
-        SharedPrefs.putString(context, "Time", "07:30");
+        SharedPrefs.putString(context, "Time", "00:00");
         SharedPrefs.putBoolean(context, "chk_timer", true);
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         new WiFiReceiver().onReceive(context, boot);

@@ -85,6 +85,8 @@ public class AppListAdapter extends BaseAdapter {
 
 		if (mItem.getWhiteListed() != null) {
 			holder.checkBox.setChecked(mItem.getWhiteListed());
+		} else {
+			holder.checkBox.setChecked(false);
 		}
 
 		// Listeners are set again on every bind, so a recycled row always acts on its current

@@ -150,6 +150,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 list.add(temp);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             db.close();
         } catch (SQLiteException e){
@@ -201,6 +202,7 @@ public class AppDatabase extends SQLiteOpenHelper {
             list.add(temp);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -213,8 +215,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         if (cursor!=null){
             cursor.moveToFirst();
             if (cursor.moveToFirst()){
+                cursor.close();
                 return true;
             }
+            cursor.close();
         }
         return false;
     }

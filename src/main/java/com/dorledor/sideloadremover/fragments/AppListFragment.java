@@ -265,6 +265,8 @@ public class AppListFragment extends k implements UpdateListener {
     }
 
     private void deselectAll(){
+        // While the list loads it is disabled and its list or adapter may not exist yet.
+        if (!listView.isEnabled()) return;
         List<AppInfo> tempList=new ArrayList<>();
         // The flags are changed on the same AppInfo objects the adapter holds, so
         // notifyDataSetChanged shows them. The list is then saved in full.
@@ -283,6 +285,7 @@ public class AppListFragment extends k implements UpdateListener {
 
 
     private void selectAll(){
+        if (!listView.isEnabled()) return;
         List<AppInfo> tempList=new ArrayList<>();
         for (int i=0;i<appList.size();i++){
             // Same objects in the same order; only the flag changes before the whole list is

@@ -286,12 +286,13 @@ public class AppManager {
                 String hm[] = timeToFire.split(":");
                 // An unset time reads as "", so no alarm is scheduled.
                 if (!hm[0].equalsIgnoreCase("")) {
-                    // The alarm falls today at the stored hour and minute. Seconds and
-                    // milliseconds keep the current value, because only the hour and minute are
-                    // overwritten.
+                    // The alarm falls today at the stored hour and minute, or tomorrow when that
+                    // time has passed. Seconds and milliseconds keep the current value, because
+                    // only the hour and minute are overwritten.
                     Date alarmTime = new Date();
                     alarmTime.setHours(Integer.parseInt(hm[0]));
                     alarmTime.setMinutes(Integer.parseInt(hm[1]));
+                    if (alarmTime.before(new Date())) alarmTime.setDate(alarmTime.getDate() + 1);
                     // Cancelling first leaves a single repeating alarm. The interval is
                     // 1000*60*60*24 = 86,400,000 ms, one day.
                     alarmManager.cancel(servicePendingIntent);
