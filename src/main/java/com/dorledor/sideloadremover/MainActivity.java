@@ -1,8 +1,8 @@
 package com.dorledor.sideloadremover;
 
-import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  * Shows the app list and the settings, switching between them from the menu, when a root shell
  * can be had; otherwise the no-root screen.
  */
-public class MainActivity extends l {
+public class MainActivity extends FragmentActivity {
 
     // Set by AppListFragment when it attaches.
     public UpdateListener updateListener;
@@ -31,20 +31,20 @@ public class MainActivity extends l {
         setContentView(R.layout.activity_main);
         if (savedInstanceState != null) {
             // The fragment manager has restored the fragments.
-            appListFragment = getFragmentManager().findFragmentByTag("apps");
-            settingsFragment = getFragmentManager().findFragmentByTag("settings");
+            appListFragment = getSupportFragmentManager().findFragmentByTag("apps");
+            settingsFragment = getSupportFragmentManager().findFragmentByTag("settings");
         } else {
             try {
                 com.a.b.a_2.a(true);
                 appListFragment = new AppListFragment();
                 settingsFragment = new SettingsFragment();
-                getFragmentManager().beginTransaction()
+                getSupportFragmentManager().beginTransaction()
                         .add(R.id.container, appListFragment, "apps")
                         .add(R.id.container, settingsFragment, "settings")
                         .hide(settingsFragment)
                         .commit();
             } catch (IOException | TimeoutException | com.a.a.a.a_2 e) {
-                getFragmentManager().beginTransaction().add(R.id.container, new NoRootFragment()).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, new NoRootFragment()).commit();
             }
         }
         AppManager.showProgressDialog(this);
@@ -70,7 +70,7 @@ public class MainActivity extends l {
         if (item.getItemId() != R.id.switch_screen) return super.onOptionsItemSelected(item);
         // Hiding keeps each screen's state.
         boolean toSettings = settingsFragment.isHidden();
-        getFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .hide(toSettings ? appListFragment : settingsFragment)
                 .show(toSettings ? settingsFragment : appListFragment)
                 .commit();

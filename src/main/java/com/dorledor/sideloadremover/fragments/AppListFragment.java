@@ -8,8 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lists installed, launchable, non-system apps with their whitelist flags and saves them through
  * AppDatabase so flags survive reloads.
  */
-public class AppListFragment extends k implements UpdateListener {
+public class AppListFragment extends Fragment implements UpdateListener {
 
     private PackageManager packageManager;
     ListView listView;
@@ -46,24 +46,24 @@ public class AppListFragment extends k implements UpdateListener {
     AppDatabase dbHelper;
     AppInfo currentApp=new AppInfo();
     boolean refreshRequested=false;
-    private l activity;
+    private FragmentActivity activity;
     private View rootView;
     private AVLoadingIndicatorView loader;
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
 
         // Building the helper also sets the static context AppDatabase uses to decode icons.
-        dbHelper=new AppDatabase(b());
+        dbHelper=new AppDatabase(getContext());
 
     }
 
     @Override
-    public View a(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         rootView=inflater.inflate(R.layout.fragment_apps,container,false);
         initViews(rootView);
         return rootView;
@@ -72,7 +72,7 @@ public class AppListFragment extends k implements UpdateListener {
     private void initViews(View v){
         listView=(ListView)v.findViewById(R.id.lv_apps);
 
-        packageManager=c().getPackageManager();
+        packageManager=getActivity().getPackageManager();
         loader=(AVLoadingIndicatorView)v.findViewById(R.id.AVLoader);
         loader.a();
 
@@ -96,7 +96,7 @@ public class AppListFragment extends k implements UpdateListener {
                 mergeSelections();
                 dbHelper.clearApps();
                 persistList(appList);
-                adapter=new AppListAdapter(c(),appList);
+                adapter=new AppListAdapter(getActivity(),appList);
                 listView.setAdapter(adapter);
             }
         } else {
@@ -104,7 +104,7 @@ public class AppListFragment extends k implements UpdateListener {
             // This path restores labels, flags and icons from the database without touching the
             // package manager.
             appList=dbHelper.getAllApps();
-            adapter=new AppListAdapter(c(),appList);
+            adapter=new AppListAdapter(getActivity(),appList);
             listView.setAdapter(adapter);
         }
         refreshRequested=false;
@@ -195,7 +195,7 @@ public class AppListFragment extends k implements UpdateListener {
             // Flags are merged while the database still holds them; onPostExecute clears and
             // rewrites it afterwards.
             mergeSelections();
-            adapter=new AppListAdapter(b(),appList);
+            adapter=new AppListAdapter(getContext(),appList);
 
             return null;
         }
@@ -225,19 +225,19 @@ public class AppListFragment extends k implements UpdateListener {
     }
 
     @Override
-    public void a( Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu( Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.apps_menu,menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a( Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu( Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a( MenuItem item) {
+    public boolean onOptionsItemSelected( MenuItem item) {
 
         switch (item.getItemId()){
             // The flag is set first so reloadApps rescans packages rather than reading the saved
@@ -256,12 +256,12 @@ public class AppListFragment extends k implements UpdateListener {
                 break;
 
             case R.id.about:
-                new MessageDialog(c(),0).setMessage("SideLoad Remover \n Version: 1.0 \n Developed by Alex Morgan").show();
+                new MessageDialog(getActivity(),0).setMessage("SideLoad Remover \n Version: 1.0 \n Developed by Alex Morgan").show();
                 break;
 
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void deselectAll(){
@@ -324,9 +324,9 @@ public class AppListFragment extends k implements UpdateListener {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        this.activity=c();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity=getActivity();
         ((MainActivity)this.activity).updateListener=this;
     }
 

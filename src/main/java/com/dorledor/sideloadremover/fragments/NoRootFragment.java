@@ -1,7 +1,7 @@
 package com.dorledor.sideloadremover.fragments;
 
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +11,14 @@ import com.dorledor.sideloadremover.R;
 /**
  * Static screen inflated from fragment_no_root; it keeps no state and has no logic.
  */
-public class NoRootFragment extends k {
+public class NoRootFragment extends Fragment {
 
     public NoRootFragment() {
         super();
     }
 
     @Override
-    public View a(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.fragment_no_root,container,false);
         return v;
     }

@@ -3,7 +3,7 @@ package com.dorledor.sideloadremover.fragments;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import com.dorledor.sideloadremover.util.SharedPrefs;
  * Settings screen in which each option has a checkbox and a label; clicking either one flips the
  * same checkbox and writes the same preference key.
  */
-public class SettingsFragment extends k {
+public class SettingsFragment extends Fragment {
     private SmoothCheckBox autoRemoveCheckBox, officeWifiCheckBox, whiteListCheckBox, autoBackupCheckBox,
             timeCheckBox, uninstallNotifyCheckBox, installNotifyCheckBox;
     private LinearLayout autoLayout;
@@ -36,7 +36,7 @@ public class SettingsFragment extends k {
             installNotifyText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated with attachToRoot false, so the view is returned unattached to container.
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
@@ -80,9 +80,9 @@ public class SettingsFragment extends k {
             @Override
             public void a(SmoothCheckBox checkBox, boolean isChecked) {
                 if (isChecked) {
-                    SharedPrefs.putBoolean(c(), PrefKeys.timer, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, true);
                 } else {
-                    SharedPrefs.putBoolean(c(), PrefKeys.timer, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, false);
                 }
             }
         });
@@ -93,11 +93,11 @@ public class SettingsFragment extends k {
                 if (timeCheckBox.isChecked()) {
                     // Turning the timer off from the label also cancels the alarm.
                     timeCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.timer, false);
-                    AppManager.cancelAlarm(b());
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, false);
+                    AppManager.cancelAlarm(getContext());
                 } else {
                     timeCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.timer, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, true);
                 }
             }
         });
@@ -108,13 +108,13 @@ public class SettingsFragment extends k {
 
                 // The picked time is shown, saved, and then used to reschedule the alarm,
                 // regardless of the timer checkbox.
-                AppManager.showTimePicker(c(), new ResultCallback() {
+                AppManager.showTimePicker(getActivity(), new ResultCallback() {
                     @Override
                     public void onResult(String time) {
                         timeValueText.setText(time);
                         // The time is stored before the alarm is rescheduled.
-                        SharedPrefs.putString(c(), PrefKeys.time, time);
-                        AppManager.scheduleAlarm(b());
+                        SharedPrefs.putString(getActivity(), PrefKeys.time, time);
+                        AppManager.scheduleAlarm(getContext());
                     }
                 });
 
@@ -126,10 +126,10 @@ public class SettingsFragment extends k {
             public void a(SmoothCheckBox checkBox, boolean isChecked) {
                 if (isChecked) {
                     autoLayout.setVisibility(View.VISIBLE);
-                    SharedPrefs.putBoolean(c(), PrefKeys.autoRemove, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.autoRemove, true);
                 } else {
                     autoLayout.setVisibility(View.GONE);
-                    SharedPrefs.putBoolean(c(), PrefKeys.autoRemove, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.autoRemove, false);
                 }
             }
         });
@@ -150,16 +150,16 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (officeWifiCheckBox.isChecked()) {
                     officeWifiCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, false);
                 } else {
                     // setText fires the watcher attached below, which already stores the same text
                     // under PrefKeys.wifi.
                     wifiEditText.setText(getSsid());
                     // Moves the cursor to the end of the inserted SSID.
                     wifiEditText.setSelection(wifiEditText.getText().toString().length());
-                    SharedPrefs.putString(c(), PrefKeys.wifi, wifiEditText.getText().toString());
+                    SharedPrefs.putString(getActivity(), PrefKeys.wifi, wifiEditText.getText().toString());
                     officeWifiCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, true);
                 }
             }
         });
@@ -169,12 +169,12 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (officeWifiCheckBox.isChecked()) {
                     officeWifiCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, false);
                 } else {
                     wifiEditText.setText(getSsid());
-                    SharedPrefs.putString(c(), PrefKeys.wifi, wifiEditText.getText().toString());
+                    SharedPrefs.putString(getActivity(), PrefKeys.wifi, wifiEditText.getText().toString());
                     officeWifiCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.officeWifi, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, true);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class SettingsFragment extends k {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                SharedPrefs.putString(c(), PrefKeys.wifi, wifiEditText.getText().toString());
+                SharedPrefs.putString(getActivity(), PrefKeys.wifi, wifiEditText.getText().toString());
             }
         });
 
@@ -203,10 +203,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (whiteListCheckBox.isChecked()) {
                     whiteListCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, false);
                 } else {
                     whiteListCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, true);
                 }
             }
         });
@@ -216,10 +216,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (whiteListCheckBox.isChecked()) {
                     whiteListCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, false);
                 } else {
                     whiteListCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.whiteList, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, true);
                 }
             }
         });
@@ -229,10 +229,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (autoBackupCheckBox.isChecked()) {
                     autoBackupCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, false);
                 } else {
                     autoBackupCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, true);
                 }
             }
         });
@@ -242,10 +242,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (autoBackupCheckBox.isChecked()) {
                     autoBackupCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, false);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, false);
                 } else {
                     autoBackupCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), PrefKeys.autoBackup, true);
+                    SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, true);
                 }
             }
         });
@@ -257,10 +257,10 @@ public class SettingsFragment extends k {
                     uninstallNotifyCheckBox.a(false, true);
                     // This option and the install one use literal keys rather than PrefKeys. The
                     // reads in restoreSettings must use the same strings.
-                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", false);
+                    SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", false);
                 } else {
                     uninstallNotifyCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", true);
+                    SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", true);
                 }
             }
         });
@@ -270,10 +270,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (uninstallNotifyCheckBox.isChecked()) {
                     uninstallNotifyCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", false);
+                    SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", false);
                 } else {
                     uninstallNotifyCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), "chk_uninstall_notify", true);
+                    SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", true);
                 }
             }
         });
@@ -283,10 +283,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (installNotifyCheckBox.isChecked()) {
                     installNotifyCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), "chk_install_notify", false);
+                    SharedPrefs.putBoolean(getActivity(), "chk_install_notify", false);
                 } else {
                     installNotifyCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), "chk_install_notify", true);
+                    SharedPrefs.putBoolean(getActivity(), "chk_install_notify", true);
                 }
             }
         });
@@ -296,10 +296,10 @@ public class SettingsFragment extends k {
             public void onClick(View v) {
                 if (installNotifyCheckBox.isChecked()) {
                     installNotifyCheckBox.a(false, true);
-                    SharedPrefs.putBoolean(c(), "chk_install_notify", false);
+                    SharedPrefs.putBoolean(getActivity(), "chk_install_notify", false);
                 } else {
                     installNotifyCheckBox.a(true, true);
-                    SharedPrefs.putBoolean(c(), "chk_install_notify", true);
+                    SharedPrefs.putBoolean(getActivity(), "chk_install_notify", true);
                 }
             }
         });
@@ -316,26 +316,26 @@ public class SettingsFragment extends k {
             timeCheckBox.setEnabled(false);
         }
         // This runs on every view creation, whatever the timer checkbox state.
-        AppManager.scheduleAlarm(b());
+        AppManager.scheduleAlarm(getContext());
     }
 
     private void setDefaultPrefs() {
 
         // One-time flag. The default time of 22:00 is written only while this flag is unset, so a
         // time the user picked later is never overwritten.
-        boolean isDefaultPrefSet = SharedPrefs.getBoolean(b(), "IS_DEFAULT_PREF_SET");
+        boolean isDefaultPrefSet = SharedPrefs.getBoolean(getContext(), "IS_DEFAULT_PREF_SET");
 
         if (!isDefaultPrefSet) {
             // set default preferences here
-            SharedPrefs.putString(c(), PrefKeys.time, "22:00");
-            SharedPrefs.putBoolean(b(), "IS_DEFAULT_PREF_SET", true);
+            SharedPrefs.putString(getActivity(), PrefKeys.time, "22:00");
+            SharedPrefs.putBoolean(getContext(), "IS_DEFAULT_PREF_SET", true);
         }
     }
 
     private void restoreSettings() {
 
         //restore check box status
-        if (SharedPrefs.getBoolean(c(), PrefKeys.autoRemove)) {
+        if (SharedPrefs.getBoolean(getActivity(), PrefKeys.autoRemove)) {
             autoRemoveCheckBox.setChecked(true);
         } else {
             // autoLayout is hidden only here. When autoRemove is set, it keeps whatever visibility
@@ -344,56 +344,56 @@ public class SettingsFragment extends k {
             autoRemoveCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean(c(), PrefKeys.officeWifi)) {
+        if (SharedPrefs.getBoolean(getActivity(), PrefKeys.officeWifi)) {
 
             // An empty stored SSID leaves the field with its layout text. The SSID is restored
             // whether or not the office Wi-Fi option is on.
-            if (!SharedPrefs.getString(c(), PrefKeys.wifi).equals("")) {
-                wifiEditText.setText(SharedPrefs.getString(c(), PrefKeys.wifi));
+            if (!SharedPrefs.getString(getActivity(), PrefKeys.wifi).equals("")) {
+                wifiEditText.setText(SharedPrefs.getString(getActivity(), PrefKeys.wifi));
                 wifiEditText.setSelection(wifiEditText.getText().toString().length());
             }
             officeWifiCheckBox.setChecked(true);
         } else {
-            if (!SharedPrefs.getString(c(), PrefKeys.wifi).equals("")) {
-                wifiEditText.setText(SharedPrefs.getString(c(), PrefKeys.wifi));
+            if (!SharedPrefs.getString(getActivity(), PrefKeys.wifi).equals("")) {
+                wifiEditText.setText(SharedPrefs.getString(getActivity(), PrefKeys.wifi));
                 wifiEditText.setSelection(wifiEditText.getText().toString().length());
             }
             officeWifiCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean(c(), PrefKeys.timer)) {
+        if (SharedPrefs.getBoolean(getActivity(), PrefKeys.timer)) {
             // An empty stored time leaves the layout's text in timeValueText. The time is shown
             // whether or not the timer is on.
-            if (!SharedPrefs.getString(c(), PrefKeys.time).equals("")) {
-                timeValueText.setText(SharedPrefs.getString(c(), PrefKeys.time));
+            if (!SharedPrefs.getString(getActivity(), PrefKeys.time).equals("")) {
+                timeValueText.setText(SharedPrefs.getString(getActivity(), PrefKeys.time));
             }
             timeCheckBox.setChecked(true);
         } else {
-            if (!SharedPrefs.getString(c(), PrefKeys.time).equals("")) {
-                timeValueText.setText(SharedPrefs.getString(c(), PrefKeys.time));
+            if (!SharedPrefs.getString(getActivity(), PrefKeys.time).equals("")) {
+                timeValueText.setText(SharedPrefs.getString(getActivity(), PrefKeys.time));
             }
             timeCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean(c(), PrefKeys.whiteList)) {
+        if (SharedPrefs.getBoolean(getActivity(), PrefKeys.whiteList)) {
             whiteListCheckBox.setChecked(true);
         } else {
             whiteListCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean(c(), PrefKeys.autoBackup)) {
+        if (SharedPrefs.getBoolean(getActivity(), PrefKeys.autoBackup)) {
             autoBackupCheckBox.setChecked(true);
         } else {
             autoBackupCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean(c(), "chk_uninstall_notify")) {
+        if (SharedPrefs.getBoolean(getActivity(), "chk_uninstall_notify")) {
             uninstallNotifyCheckBox.setChecked(true);
         } else {
             uninstallNotifyCheckBox.setChecked(false);
         }
 
-        if (SharedPrefs.getBoolean(c(), "chk_install_notify")) {
+        if (SharedPrefs.getBoolean(getActivity(), "chk_install_notify")) {
             installNotifyCheckBox.setChecked(true);
         } else {
             installNotifyCheckBox.setChecked(false);
@@ -402,7 +402,7 @@ public class SettingsFragment extends k {
     }
 
     public String getSsid() {
-        Context context = c();
+        Context context = getActivity();
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // getSSID returns the name wrapped in double quotes when it decodes as UTF-8. For example,
         // "\"Office\"" becomes Office. This removes every quote character, including any inside

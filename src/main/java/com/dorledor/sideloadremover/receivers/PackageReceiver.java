@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.ae;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.dorledor.sideloadremover.MainActivity;
@@ -51,23 +51,23 @@ public class PackageReceiver extends BroadcastReceiver {
         // package's extras from being merged into an earlier intent.
         PendingIntent piAbout = PendingIntent.getService(context, (int) System.currentTimeMillis(),aboutIntent,0);
 
-        final ae.d b = new ae.d(context)
-                .a(R.drawable.app_icon_blue)
-                .a(context.getString(R.string.app_name))
-                .b(label)
-                .a(R.drawable.app_icon_blue, "WhiteList", piAbout)
-                .a(true)
-                .b(Notification.PRIORITY_MAX);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.app_icon_blue)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(label)
+                .addAction(R.drawable.app_icon_blue, "WhiteList", piAbout)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_MAX);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,0, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        b.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Time-based id, cut to 32 bits, so each install gets its own notification instead of
         // replacing the last one.
         int mNotificationId = (int) System.currentTimeMillis();
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(mNotificationId,b.a());
+        mNotifyMgr.notify(mNotificationId,builder.build());
 
 
     }

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.b.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dorledor.sideloadremover.MainActivity;
@@ -158,19 +158,19 @@ public class AlarmService extends Service {
     }
     private void showUninstallNotification(String label){
 
-        final ae.d b = new ae.d(this)
-                .a(R.drawable.app_icon_red)
-                .a(getString(R.string.app_name))
-                .b(label);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.app_icon_red)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(label);
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this,0, resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        b.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Time-based id, so each removed app gets its own notification.
         int mNotificationId = (int) System.currentTimeMillis();
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(mNotificationId,b.a());
+        mNotifyMgr.notify(mNotificationId,builder.build());
 
 
     }
