@@ -14,14 +14,13 @@ import android.view.View;
  */
 public class SmoothCheckBox extends View {
 
-    /** OnCheckedChangeListener. */
-    public interface a_2 {
-        void a(SmoothCheckBox checkBox, boolean isChecked);
+    public interface OnCheckedChangeListener {
+        void onCheckedChanged(SmoothCheckBox checkBox, boolean isChecked);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean checked;
-    private a_2 listener;
+    private OnCheckedChangeListener listener;
 
     public SmoothCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,19 +40,14 @@ public class SmoothCheckBox extends View {
         if (this.checked == checked) return;
         this.checked = checked;
         invalidate();
-        if (listener != null) listener.a(this, checked);
+        if (listener != null) listener.onCheckedChanged(this, checked);
     }
 
     public void setChecked(boolean checked, boolean animate) {
         setChecked(checked);
     }
 
-    /** setChecked(boolean, boolean) under its other name. */
-    public void a(boolean checked, boolean animate) {
-        setChecked(checked);
-    }
-
-    public void setOnCheckedChangeListener(a_2 listener) {
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
     }
 

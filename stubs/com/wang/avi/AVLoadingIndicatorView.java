@@ -19,13 +19,11 @@ public class AVLoadingIndicatorView extends View {
         paint.setColor(Color.GRAY);
     }
 
-    /** Shows the indicator. */
-    public void b() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 
-    /** Hides the indicator. */
-    public void a() {
+    public void hide() {
         setVisibility(GONE);
     }
 

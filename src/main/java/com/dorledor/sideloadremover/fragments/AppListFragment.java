@@ -74,7 +74,7 @@ public class AppListFragment extends Fragment implements UpdateListener {
 
         packageManager=getActivity().getPackageManager();
         loader=(AVLoadingIndicatorView)v.findViewById(R.id.AVLoader);
-        loader.a();
+        loader.hide();
 
         // This makes the first reloadApps rescan installed packages instead of reading the saved
         // list.
@@ -152,7 +152,7 @@ public class AppListFragment extends Fragment implements UpdateListener {
         @Override
         protected void onPreExecute() {
             loader.setVisibility(View.VISIBLE);
-            loader.b();
+            loader.show();
             listView.setEnabled(false);
             super.onPreExecute();
         }
@@ -212,7 +212,7 @@ public class AppListFragment extends Fragment implements UpdateListener {
             // saveApps also deletes first, so the table ends up holding exactly appList.
             dbHelper.clearApps();
             persistList(appList);
-            loader.a();
+            loader.hide();
             loader.setVisibility(View.GONE);
             listView.setEnabled(true);
             super.onPostExecute(aVoid);

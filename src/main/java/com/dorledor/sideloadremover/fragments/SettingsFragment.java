@@ -76,9 +76,9 @@ public class SettingsFragment extends Fragment {
         setDefaultPrefs();
 
         // This listener stores only the timer flag. It neither schedules nor cancels the alarm.
-        timeCheckBox.setOnCheckedChangeListener(new SmoothCheckBox.a_2() {
+        timeCheckBox.setOnCheckedChangeListener(new SmoothCheckBox.OnCheckedChangeListener() {
             @Override
-            public void a(SmoothCheckBox checkBox, boolean isChecked) {
+            public void onCheckedChanged(SmoothCheckBox checkBox, boolean isChecked) {
                 if (isChecked) {
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, true);
                 } else {
@@ -92,11 +92,11 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
                 if (timeCheckBox.isChecked()) {
                     // Turning the timer off from the label also cancels the alarm.
-                    timeCheckBox.a(false, true);
+                    timeCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, false);
                     AppManager.cancelAlarm(getContext());
                 } else {
-                    timeCheckBox.a(true, true);
+                    timeCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.timer, true);
                 }
             }
@@ -121,9 +121,9 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        autoRemoveCheckBox.setOnCheckedChangeListener(new SmoothCheckBox.a_2() {
+        autoRemoveCheckBox.setOnCheckedChangeListener(new SmoothCheckBox.OnCheckedChangeListener() {
             @Override
-            public void a(SmoothCheckBox checkBox, boolean isChecked) {
+            public void onCheckedChanged(SmoothCheckBox checkBox, boolean isChecked) {
                 if (isChecked) {
                     autoLayout.setVisibility(View.VISIBLE);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.autoRemove, true);
@@ -138,9 +138,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (autoRemoveCheckBox.isChecked()) {
-                    autoRemoveCheckBox.a(false, true);
+                    autoRemoveCheckBox.setChecked(false, true);
                 } else {
-                    autoRemoveCheckBox.a(true, true);
+                    autoRemoveCheckBox.setChecked(true, true);
                 }
             }
         });
@@ -149,7 +149,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (officeWifiCheckBox.isChecked()) {
-                    officeWifiCheckBox.a(false, true);
+                    officeWifiCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, false);
                 } else {
                     // setText fires the watcher attached below, which already stores the same text
@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment {
                     // Moves the cursor to the end of the inserted SSID.
                     wifiEditText.setSelection(wifiEditText.getText().toString().length());
                     SharedPrefs.putString(getActivity(), PrefKeys.wifi, wifiEditText.getText().toString());
-                    officeWifiCheckBox.a(true, true);
+                    officeWifiCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, true);
                 }
             }
@@ -168,12 +168,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (officeWifiCheckBox.isChecked()) {
-                    officeWifiCheckBox.a(false, true);
+                    officeWifiCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, false);
                 } else {
                     wifiEditText.setText(getSsid());
                     SharedPrefs.putString(getActivity(), PrefKeys.wifi, wifiEditText.getText().toString());
-                    officeWifiCheckBox.a(true, true);
+                    officeWifiCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.officeWifi, true);
                 }
             }
@@ -202,10 +202,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (whiteListCheckBox.isChecked()) {
-                    whiteListCheckBox.a(false, true);
+                    whiteListCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, false);
                 } else {
-                    whiteListCheckBox.a(true, true);
+                    whiteListCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, true);
                 }
             }
@@ -215,10 +215,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (whiteListCheckBox.isChecked()) {
-                    whiteListCheckBox.a(false, true);
+                    whiteListCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, false);
                 } else {
-                    whiteListCheckBox.a(true, true);
+                    whiteListCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.whiteList, true);
                 }
             }
@@ -228,10 +228,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (autoBackupCheckBox.isChecked()) {
-                    autoBackupCheckBox.a(false, true);
+                    autoBackupCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, false);
                 } else {
-                    autoBackupCheckBox.a(true, true);
+                    autoBackupCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, true);
                 }
             }
@@ -241,10 +241,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (autoBackupCheckBox.isChecked()) {
-                    autoBackupCheckBox.a(false, true);
+                    autoBackupCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, false);
                 } else {
-                    autoBackupCheckBox.a(true, true);
+                    autoBackupCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), PrefKeys.autoBackup, true);
                 }
             }
@@ -254,12 +254,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (uninstallNotifyCheckBox.isChecked()) {
-                    uninstallNotifyCheckBox.a(false, true);
+                    uninstallNotifyCheckBox.setChecked(false, true);
                     // This option and the install one use literal keys rather than PrefKeys. The
                     // reads in restoreSettings must use the same strings.
                     SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", false);
                 } else {
-                    uninstallNotifyCheckBox.a(true, true);
+                    uninstallNotifyCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", true);
                 }
             }
@@ -269,10 +269,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (uninstallNotifyCheckBox.isChecked()) {
-                    uninstallNotifyCheckBox.a(false, true);
+                    uninstallNotifyCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", false);
                 } else {
-                    uninstallNotifyCheckBox.a(true, true);
+                    uninstallNotifyCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_uninstall_notify", true);
                 }
             }
@@ -282,10 +282,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (installNotifyCheckBox.isChecked()) {
-                    installNotifyCheckBox.a(false, true);
+                    installNotifyCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_install_notify", false);
                 } else {
-                    installNotifyCheckBox.a(true, true);
+                    installNotifyCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_install_notify", true);
                 }
             }
@@ -295,10 +295,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (installNotifyCheckBox.isChecked()) {
-                    installNotifyCheckBox.a(false, true);
+                    installNotifyCheckBox.setChecked(false, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_install_notify", false);
                 } else {
-                    installNotifyCheckBox.a(true, true);
+                    installNotifyCheckBox.setChecked(true, true);
                     SharedPrefs.putBoolean(getActivity(), "chk_install_notify", true);
                 }
             }
