@@ -11,6 +11,8 @@ import com.dorledor.sideloadremover.fragments.AppListFragment;
 import com.dorledor.sideloadremover.fragments.NoRootFragment;
 import com.dorledor.sideloadremover.fragments.SettingsFragment;
 import com.dorledor.sideloadremover.util.AppManager;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootTools.RootTools;
 
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
@@ -35,7 +37,7 @@ public class MainActivity extends FragmentActivity {
             settingsFragment = getSupportFragmentManager().findFragmentByTag("settings");
         } else {
             try {
-                com.a.b.a_2.a(true);
+                RootTools.getShell(true);
                 appListFragment = new AppListFragment();
                 settingsFragment = new SettingsFragment();
                 getSupportFragmentManager().beginTransaction()
@@ -43,7 +45,7 @@ public class MainActivity extends FragmentActivity {
                         .add(R.id.container, settingsFragment, "settings")
                         .hide(settingsFragment)
                         .commit();
-            } catch (IOException | TimeoutException | com.a.a.a.a_2 e) {
+            } catch (IOException | TimeoutException | RootDeniedException e) {
                 getSupportFragmentManager().beginTransaction().add(R.id.container, new NoRootFragment()).commit();
             }
         }

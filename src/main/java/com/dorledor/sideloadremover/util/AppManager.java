@@ -20,6 +20,10 @@ import com.dorledor.sideloadremover.callbacks.ResultCallback;
 import com.dorledor.sideloadremover.model.AppInfo;
 import com.dorledor.sideloadremover.model.PrefKeys;
 import com.dorledor.sideloadremover.services.AlarmService;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
+import com.stericson.RootShell.execution.Shell;
+import com.stericson.RootTools.RootTools;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,7 +41,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class AppManager {
 
-    private static com.a.a.b.b rootShell;
+    private static Shell rootShell;
     private static AppInfo placeholderApp = new AppInfo();
     private static List<AppInfo> appList = new ArrayList<>();
 
@@ -125,19 +129,19 @@ public class AppManager {
      */
     public static void uninstallPackage(String pack) {
         try {
-            rootShell = com.a.b.a_2.a(true);
-            com.a.a.b.a_2 command = new com.a.a.b.a_2(0, new String[]{"pm uninstall " + pack.trim()}) {
+            rootShell = RootTools.getShell(true);
+            Command command = new Command(0, new String[]{"pm uninstall " + pack.trim()}) {
                 @Override
-                public void a(int i, String s) {
-                    super.a(i, s);
+                public void commandOutput(int id, String line) {
+                    super.commandOutput(id, line);
                 }
             };
-            rootShell.a(command);
+            rootShell.add(command);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
             e.printStackTrace();
-        } catch (com.a.a.a.a_2 e) {
+        } catch (RootDeniedException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             Log.d("###", e.getMessage());
@@ -150,21 +154,21 @@ public class AppManager {
      */
     public static void makeDir(String folder) {
         try {
-            rootShell = com.a.b.a_2.a(true);
+            rootShell = RootTools.getShell(true);
 
-            com.a.a.b.a_2 command = new com.a.a.b.a_2(0, new String[]{"mkdir "
+            Command command = new Command(0, new String[]{"mkdir "
                     + folder.replace("Auto Uninstaller", "Auto' 'Uninstaller")}) {
                 @Override
-                public void a(int i, String s) {
-                    super.a(i, s);
+                public void commandOutput(int id, String line) {
+                    super.commandOutput(id, line);
                 }
             };
-            rootShell.a(command);
+            rootShell.add(command);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
             e.printStackTrace();
-        } catch (com.a.a.a.a_2 e) {
+        } catch (RootDeniedException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             Log.d("###", e.getMessage());
@@ -178,7 +182,7 @@ public class AppManager {
      */
     public static void backupApk(final Context context, final String packageName) {
         try {
-            rootShell = com.a.b.a_2.a(true);
+            rootShell = RootTools.getShell(true);
             boolean isCreated = true;
             final File destination = new File(Environment.getExternalStorageDirectory() + "/Auto Uninstaller");
             if (!destination.exists()) {
@@ -187,18 +191,18 @@ public class AppManager {
             }
 
             // Copies the installed APK to the backup folder, renames it and then uninstalls the package
-            com.a.a.b.a_2 command = new com.a.a.b.a_2(0, new String[]{"pm path " + packageName}) {
+            Command command = new Command(0, new String[]{"pm path " + packageName}) {
                 @Override
-                public void a(int i, String s) {
+                public void commandOutput(int id, String line) {
                     // pm path prints "package:<path>", so the prefix is stripped to leave the APK
                     // path.
-                    String tpath = s.replace("package:", "").trim();
+                    String apkPath = line.replace("package:", "").trim();
                     // The copy must come before the rename, and the uninstall must come last so
                     // the source APK still exists when it is copied.
-                    com.a.b.a_2.a(tpath, destination.getPath().replace("Auto Uninstaller", "Auto' 'Uninstaller"), false, false);
+                    RootTools.copyFile(apkPath, destination.getPath().replace("Auto Uninstaller", "Auto' 'Uninstaller"), false, false);
                     AppManager.renameBackupApk(packageName);
                     AppManager.uninstallPackage(packageName);
-                    super.a(i, s);
+                    super.commandOutput(id, line);
                 }
             };
 
@@ -206,7 +210,7 @@ public class AppManager {
                 // Removes an earlier <package>.apk so the rename after the copy has no existing
                 // target.
                 deleteBackupApk(packageName);
-                rootShell.a(command);
+                rootShell.add(command);
             } else if (SharedPrefs.getBoolean(context, PrefKeys.autoRemove)) {
                 uninstallWithSu(context, packageName);
             }
@@ -217,7 +221,7 @@ public class AppManager {
         } catch (TimeoutException e) {
             Log.e("###", e.getMessage());
             e.printStackTrace();
-        } catch (com.a.a.a.a_2 e) {
+        } catch (RootDeniedException e) {
             Log.e("###", e.getMessage());
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -233,24 +237,24 @@ public class AppManager {
         try {
             File fileToRename = new File(Environment.getExternalStorageDirectory() +
                     "/Auto Uninstaller/");
-            rootShell = com.a.b.a_2.a(true);
-            com.a.a.b.a_2 command = new com.a.a.b.a_2(0, new String[]{"mv "
+            rootShell = RootTools.getShell(true);
+            Command command = new Command(0, new String[]{"mv "
                     + fileToRename.getPath().replace("Auto Uninstaller", "Auto' 'Uninstaller")
                     + "/base.apk " + fileToRename.getPath()
                     .replace("Auto Uninstaller", "Auto' 'Uninstaller")
                     + "/" + packageName + ".apk"}) {
                 @Override
-                public void a(int i, String s) {
-                    Log.d("###SU", "mv: " + s.toString());
-                    super.a(i, s);
+                public void commandOutput(int id, String line) {
+                    Log.d("###SU", "mv: " + line.toString());
+                    super.commandOutput(id, line);
                 }
             };
-            rootShell.a(command);
+            rootShell.add(command);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
             e.printStackTrace();
-        } catch (com.a.a.a.a_2 e) {
+        } catch (RootDeniedException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             Log.d("###", e.getMessage());
@@ -327,23 +331,23 @@ public class AppManager {
                     "/Auto Uninstaller/");
             if (f.isDirectory()) {
                 try {
-                    rootShell = com.a.b.a_2.a(true);
-                    com.a.a.b.a_2 command = new com.a.a.b.a_2(0, new String[]{"rm "
+                    rootShell = RootTools.getShell(true);
+                    Command command = new Command(0, new String[]{"rm "
                             + f.getPath()
                             .replace("Auto Uninstaller", "Auto' 'Uninstaller")
                             + "/" + packageName + ".apk"}) {
                         @Override
-                        public void a(int i, String s) {
-                            Log.d("###SU", s);
-                            super.a(i, s);
+                        public void commandOutput(int id, String line) {
+                            Log.d("###SU", line);
+                            super.commandOutput(id, line);
                         }
                     };
-                    rootShell.a(command);
+                    rootShell.add(command);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
                     e.printStackTrace();
-                } catch (com.a.a.a.a_2 e) {
+                } catch (RootDeniedException e) {
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
                     Log.d("###", e.getMessage());

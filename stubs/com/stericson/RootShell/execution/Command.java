@@ -1,20 +1,19 @@
-package com.a.a.b;
+package com.stericson.RootShell.execution;
 
 /**
  * Stand-in for the root-shell library's Command: the lines to run, and a callback that the shell
  * calls once for each line the command writes to standard output.
  */
-public class a_2 {
+public class Command {
 
     final int id;
     final String[] lines;
 
-    public a_2(int id, String... lines) {
+    public Command(int id, String... lines) {
         this.id = id;
         this.lines = lines;
     }
 
-    /** Output line callback. */
-    public void a(int id, String line) {
+    public void commandOutput(int id, String line) {
     }
 }

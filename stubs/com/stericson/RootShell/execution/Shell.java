@@ -1,4 +1,4 @@
-package com.a.a.b;
+package com.stericson.RootShell.execution;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,11 +10,11 @@ import java.io.OutputStreamWriter;
  * Stand-in for the root-shell library's Shell. Each command runs to its end in a shell process
  * of its own, so an output callback may run another command.
  */
-public class b {
+public class Shell {
 
     private final String program;
 
-    public b(String program) {
+    public Shell(String program) {
         this.program = program;
     }
 
@@ -22,7 +22,7 @@ public class b {
      * Runs the command's lines, hands each line of standard output to it, and returns the shell's
      * exit code.
      */
-    public int a(a_2 command) throws IOException {
+    public int add(Command command) throws IOException {
         Process process = new ProcessBuilder(program).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         try (Writer input = new OutputStreamWriter(process.getOutputStream())) {
             for (String line : command.lines) {
@@ -31,7 +31,7 @@ public class b {
         }
         try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             for (String line; (line = output.readLine()) != null; ) {
-                command.a(command.id, line);
+                command.commandOutput(command.id, line);
             }
         }
         try {
