@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
                 getSupportFragmentManager().beginTransaction().add(R.id.container, new NoRootFragment()).commit();
             }
         }
-        AppManager.showProgressDialog(this);
+        AppManager.showRateDialog(this);
     }
 
     @Override

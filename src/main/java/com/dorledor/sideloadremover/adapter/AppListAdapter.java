@@ -56,10 +56,10 @@ public class AppListAdapter extends BaseAdapter {
 		LinearLayout layout;
 
 		public ViewHolder(View view) {
-			checkBox = (SmoothCheckBox) view.findViewById(R.id.chk_appname);
-			appName = (TextView) view.findViewById(R.id.txt_appname);
-			icon = (ImageView) view.findViewById(R.id.iv_appicon);
-			layout = (LinearLayout) view.findViewById(R.id.layout_app);
+			checkBox = view.findViewById(R.id.chk_appname);
+			appName = view.findViewById(R.id.txt_appname);
+			icon = view.findViewById(R.id.iv_appicon);
+			layout = view.findViewById(R.id.layout_app);
 		}
 	}
 
@@ -70,7 +70,6 @@ public class AppListAdapter extends BaseAdapter {
 				Context.LAYOUT_INFLATER_SERVICE);
 		// Rows are recycled: the views are looked up once and kept in the row's tag.
 		if (convertView == null) {
-			LayoutInflater.from(context);
 			convertView = inflater.inflate(R.layout.apps_row, parent, false);
 			holder = new ViewHolder(convertView);
 			convertView.setTag(holder);

@@ -246,8 +246,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         d.draw(canvas);
         ByteArrayOutputStream stream=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
-        byte[] bitMapData=stream.toByteArray();
-        return bitMapData;
+        return stream.toByteArray();
     }
 
 }

@@ -70,10 +70,10 @@ public class AppListFragment extends Fragment implements UpdateListener {
     }
 
     private void initViews(View v){
-        listView=(ListView)v.findViewById(R.id.lv_apps);
+        listView=v.findViewById(R.id.lv_apps);
 
         packageManager=getActivity().getPackageManager();
-        loader=(AVLoadingIndicatorView)v.findViewById(R.id.AVLoader);
+        loader=v.findViewById(R.id.AVLoader);
         loader.hide();
 
         // This makes the first reloadApps rescan installed packages instead of reading the saved
@@ -100,7 +100,6 @@ public class AppListFragment extends Fragment implements UpdateListener {
                 listView.setAdapter(adapter);
             }
         } else {
-            appList=null;
             // This path restores labels, flags and icons from the database without touching the
             // package manager.
             appList=dbHelper.getAllApps();
@@ -115,9 +114,8 @@ public class AppListFragment extends Fragment implements UpdateListener {
     // Copies the saved whitelist flags onto the matching apps of the current list
     public void mergeSelections(){
 
-        List<AppInfo> dbAppList=new ArrayList<>();
-        dbAppList=dbHelper.getAllApps();
-        AppInfo tempApp=new AppInfo();
+        List<AppInfo> dbAppList=dbHelper.getAllApps();
+        AppInfo tempApp;
         if (dbAppList!=null){
             if (dbAppList.size()>0){
                 for (int i=0;i<dbAppList.size();i++){

@@ -19,7 +19,6 @@ public class NoRootFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.fragment_no_root,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_no_root,container,false);
     }
 }

@@ -44,18 +44,18 @@ public class PackageReceiver extends BroadcastReceiver {
     }
     private void showWhiteListNotification(Context context,String packageName,String label){
 
-        Intent aboutIntent = new Intent(context, AppService.class);
-        aboutIntent.putExtra(PrefKeys.packageNameKey,packageName);
-        aboutIntent.putExtra(PrefKeys.appNameKey,label);
+        Intent whiteListIntent = new Intent(context, AppService.class);
+        whiteListIntent.putExtra(PrefKeys.packageNameKey,packageName);
+        whiteListIntent.putExtra(PrefKeys.appNameKey,label);
         // Extras are not part of PendingIntent matching, so a time-based request code keeps each
         // package's extras from being merged into an earlier intent.
-        PendingIntent piAbout = PendingIntent.getService(context, (int) System.currentTimeMillis(),aboutIntent,0);
+        PendingIntent piWhiteList = PendingIntent.getService(context, (int) System.currentTimeMillis(),whiteListIntent,0);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.app_icon_blue)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(label)
-                .addAction(R.drawable.app_icon_blue, "WhiteList", piAbout)
+                .addAction(R.drawable.app_icon_blue, "WhiteList", piWhiteList)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_MAX);
 

@@ -55,10 +55,9 @@ public class WiFiReceiver extends BroadcastReceiver {
     }
 
     public String getCurrentSsid(Context context) {
-        String ssid = null;
         final WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         final android.net.wifi.WifiInfo connectionInfo = wm.getConnectionInfo();
-        ssid = connectionInfo.getSSID();
+        String ssid = connectionInfo.getSSID();
         // The SSID comes back wrapped in quotes, so "\"Office\"" becomes Office.
         return ssid.replaceAll("\"","");
     }

@@ -121,30 +121,28 @@ public class AlarmService extends Service {
      */
     public void restoreWhiteList(){
 
-        List<AppInfo> killList = new ArrayList<>();
-
-        List<AppInfo> tempApps = appDatabase.getAllApps();
+        List<AppInfo> savedApps = appDatabase.getAllApps();
 
         // With an empty database nothing is merged or saved.
-        if (tempApps != null && tempApps.size() > 0) {
-            AppInfo c = new AppInfo();
+        if (savedApps != null && savedApps.size() > 0) {
+            AppInfo app;
 
-            for (int d = 0; d < tempApps.size(); d++) {
-                for(int f = 0;f<apps.size();f++) {
+            for (int i = 0; i < savedApps.size(); i++) {
+                for(int j = 0;j<apps.size();j++) {
 
-                    c = apps.get(f);
+                    app = apps.get(j);
 
-                    if(tempApps.get(d).getWhiteListed() == null){
-                        c.setWhiteListed(false);
+                    if(savedApps.get(i).getWhiteListed() == null){
+                        app.setWhiteListed(false);
 
-                        apps.set(f, c);
+                        apps.set(j, app);
                     }
 
                     // If several stored rows share a label, the last one wins.
-                    if (apps.get(f).getLabel().equals(tempApps.get(d).getLabel())) {
-                        c.setWhiteListed(tempApps.get(d).getWhiteListed());
+                    if (apps.get(j).getLabel().equals(savedApps.get(i).getLabel())) {
+                        app.setWhiteListed(savedApps.get(i).getWhiteListed());
 
-                        apps.set(f, c);
+                        apps.set(j, app);
                     }
 
                 }

@@ -297,19 +297,18 @@ public class AppManager {
                     alarmTime.setHours(Integer.parseInt(hm[0]));
                     alarmTime.setMinutes(Integer.parseInt(hm[1]));
                     if (alarmTime.before(new Date())) alarmTime.setDate(alarmTime.getDate() + 1);
-                    // Cancelling first leaves a single repeating alarm. The interval is
-                    // 1000*60*60*24 = 86,400,000 ms, one day.
+                    // Cancelling first leaves a single repeating alarm, one day apart.
                     alarmManager.cancel(servicePendingIntent);
                     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTime(),
-                            1000 * 60 * 60 * 24, servicePendingIntent);
+                            AlarmManager.INTERVAL_DAY, servicePendingIntent);
                     Log.d("###", "ALarm set for: " + timeToFire);
                 }
             }
         }
     }
 
-    public static void showProgressDialog(Activity activity) {
-        AppRate.with((Context) activity).setInstallDays(0).setLaunchTimes(2).setRemindInterval(1).setShowLaterButton(true)
+    public static void showRateDialog(Activity activity) {
+        AppRate.with(activity).setInstallDays(0).setLaunchTimes(2).setRemindInterval(1).setShowLaterButton(true)
                 .setDebug(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
             public void onClickButton(int i) {
